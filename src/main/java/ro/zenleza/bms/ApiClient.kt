@@ -47,10 +47,10 @@ class ApiClient {
             FleetStats(stats.optInt("total"), stats.optInt("online"), stats.optInt("fault"), stats.optInt("offline"), stats.optInt("updating")),
             devices,
             generatedAt = response.optLong("generatedAt"),
-            fleetChargeKwh = response.optJSONObject("daily")?.optDouble("chargeKwh", 0.0) ?: 0.0,
-            fleetDischargeKwh = response.optJSONObject("daily")?.optDouble("dischargeKwh", 0.0) ?: 0.0,
-            dataReadyDevices = response.optJSONObject("daily")?.optInt("covered", 0) ?: 0,
-            applicableDevices = response.optJSONObject("daily")?.optInt("checked", 0) ?: 0)
+            dailyChargeKwh = response.optJSONObject("daily")?.optDouble("chargeKwh", 0.0) ?: 0.0,
+            dailyDischargeKwh = response.optJSONObject("daily")?.optDouble("dischargeKwh", 0.0) ?: 0.0,
+            dailyCovered = response.optJSONObject("daily")?.optInt("covered", 0) ?: 0,
+            dailyChecked = response.optJSONObject("daily")?.optInt("checked", 0) ?: 0)
     }
 
     fun refreshDaily(token: String, callback: (Result<Unit>) -> Unit) = execute(callback) {
@@ -344,17 +344,17 @@ class ApiClient {
                 val flow = RemoteCommandFlow.run(
                     method = body.optString("method"),
                     params = map(body.optJSONObject("params")),
-                    invoke = {
+                    submit = {
                         response(call(action, body))?.let(::map)
                     },
-                    readBack = {
+                    read = {
                         response(call(action, JSONObject()
                             .put("device_id", body.getString("device_id"))
                             .put("type", "rpc")
                             .put("method", "getRemoteControlState")
                             .put("timeout_ms", 15_000)))?.let(::map)
                     },
-                    isRetryable = { error -> error is IOException ||
+                    ambiguous = { error -> error is IOException ||
                         (error is ApiException && error.statusCode in listOf(408, 500, 502, 503, 504)) },
                     pause = { Thread.sleep(750) }
                 )

@@ -53,7 +53,7 @@ class ComposeActivity : ComponentActivity() {
                 val openOta = intent.hasExtra("ota_device")
                 intent.removeExtra("ota_device")
                 intent.removeExtra("battery_device")
-                model.select(battery, openOta = openOta)
+                model.select(battery, ota = openOta)
             }
         }
     }
@@ -80,7 +80,7 @@ class ComposeActivity : ComponentActivity() {
         val openOta = intent.hasExtra("ota_device")
         intent.removeExtra("ota_device")
         intent.removeExtra("battery_device")
-        model.select(battery, openOta = openOta)
+        model.select(battery, ota = openOta)
     }
 
     // Tells the model whether the app is in the foreground.

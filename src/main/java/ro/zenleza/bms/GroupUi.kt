@@ -24,10 +24,10 @@ fun GroupBatteryDialog(work: WorkState, battery: Battery, close: () -> Unit) {
     // with the battery's current group, or empty if it has none.
     var name by rememberSaveable(battery.id) { mutableStateOf(work.groups[battery.id] ?: "") }
     // Outside taps and back are ignored while a write is running, so the dialog stays open until
-    // saveGroup calls onSaved or shows groupsError.
+    // saveGroup calls done or shows groupsError.
     AlertDialog(onDismissRequest = { if (!work.groupsWriting) close() }, confirmButton = {
         TextButton(
-            onClick = { work.saveGroup("assign", battery.id, name.trim(), onSaved = close) },
+            onClick = { work.saveGroup("assign", battery.id, name.trim(), done = close) },
             enabled = name.isNotBlank() && !work.groupsWriting
         ) { Text("Salvează") }
     }, dismissButton = { TextButton(onClick = close, enabled = !work.groupsWriting) { Text("Renunță") } },
@@ -61,7 +61,7 @@ fun GroupBatteryDialog(work: WorkState, battery: Battery, close: () -> Unit) {
             work.groupsError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             // Offered only when the battery already has a group.
             if (work.groups.containsKey(battery.id)) TextButton(
-                onClick = { work.saveGroup("remove", battery.id, onSaved = close) },
+                onClick = { work.saveGroup("remove", battery.id, done = close) },
                 enabled = !work.groupsWriting
             ) { Text("Elimină din gruparea cloud") }
         }
@@ -80,9 +80,9 @@ fun GroupManageDialog(work: WorkState, group: String, close: () -> Unit) {
                 onClick = {
                     work.saveGroup(
                         if (deleting) "delete" else "rename",
-                        oldName = group,
-                        newName = name.trim(),
-                        onSaved = close
+                        name = group,
+                        next = name.trim(),
+                        done = close
                     )
                 },
                 enabled = !work.groupsWriting && name.isNotBlank()

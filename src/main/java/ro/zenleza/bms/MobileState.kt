@@ -205,7 +205,7 @@ class MobileState(application: Application) : AndroidViewModel(application) {
             stats = FleetStats(
                 total = safeBatteries.size,
                 online = safeBatteries.count { it.statusTone == "ok" },
-                faults = safeBatteries.count { it.statusTone == "fault" },
+                fault = safeBatteries.count { it.statusTone == "fault" },
                 offline = safeBatteries.count { it.statusTone == "offline" || it.statusTone == "unknown" },
                 updating = safeBatteries.count { it.statusTone == "updating" }
             )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class WorkState(
+class WorkState(
     private val token: () -> String,
     private val changed: () -> Unit,
 ) {
