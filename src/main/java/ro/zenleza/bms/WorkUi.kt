@@ -44,3 +44,8 @@ fun OrderItem(row: JSONObject) {
         Text(listOf(clean(row, "serial"), "× ${row.optInt("quantity", 1)}").filter(String::isNotBlank).joinToString(" · "), color = workMuted, fontSize = 12.sp)
     }
 }
+
+/** The service work routes of WorkState: device, claim, orders, order, handover. */
+@Composable
+fun WorkScreen(model: MobileState) {
+}
