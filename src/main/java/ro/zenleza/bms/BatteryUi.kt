@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -27,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONArray
@@ -48,6 +50,12 @@ private fun flag(value: Any?) = when (value?.toString()) { "1", "true" -> "ACTIV
 private fun Line(label: String, value: String, color: Color = Color.Unspecified) = Row(Modifier.fillMaxWidth()) {
     Text(label, Modifier.weight(1f), color = BatMuted, fontSize = 13.sp); Text(value, color = color, fontSize = 13.sp)
 }
+
+@Composable
+private fun Tick(label: String, checked: Boolean, enabled: Boolean = true, change: (Boolean) -> Unit) =
+    Row(Modifier.toggleable(checked, enabled = enabled, role = Role.Checkbox, onValueChange = change), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked, null, enabled = enabled); Text(label, fontSize = 13.sp)
+    }
 
 /** The selected battery: details, OTA panel, clear faults and the factory tools. */
 @Composable
@@ -112,7 +120,7 @@ fun BatteryScreen(model: MobileState) {
                     Line("Tensiune", "${num(m.voltage, 2)} V")
                     Line("Temperaturi", listOf(m.temperature1, m.temperature2).joinToString(" / ") { it?.let { t -> "${num(t)} °C" } ?: "—" })
                     Line("Celulă min / max", "${num(m.minCellV, 3)} / ${num(m.maxCellV, 3)} V"); Line("Diferență", "${num(m.deltaMv, 0)} mV")
-                    Text(m.cells.joinToString("   ") { "C${it.index} ${num(it.voltage, 3)}" }, color = BatMuted, fontSize = 11.sp)
+                    Text(m.cells.joinToString("   ") { "C${it.index}\u00A0${num(it.voltage, 3)}" }, color = BatMuted, fontSize = 11.sp)
                 }
             }
         }
@@ -177,7 +185,7 @@ fun BatteryScreen(model: MobileState) {
                         Text(title, Modifier.weight(1f), fontSize = 13.sp)
                         listOf(true, false).forEach { on ->
                             TextButton({ confirm(FactoryCommand("$title ${if (on) "ON" else "OFF"}", if (on) text else "Ridică: ${title.lowercase()}.", method, JSONObject().put("enabled", on)), ::remote) },
-                                enabled = !busy) { Text(if (on) "ON" else "OFF") }
+                                enabled = !busy) { Text(if (on) "Activează" else "Oprește") }
                         }
                     }
                 }
@@ -185,7 +193,7 @@ fun BatteryScreen(model: MobileState) {
                     enabled = !busy) { Text("Deblochează controlul remote") }
                 Text("Bypass diagnostic fabrică", fontSize = 13.sp)
                 listOf("temperature" to "Temperatură", "deltaV" to "ΔV celule", "allFaults" to "Toate avariile").forEach { (key, label) ->
-                    Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(bypass[key] == true, { bypass[key] = it }, enabled = !busy); Text(label, fontSize = 13.sp) }
+                    Tick(label, bypass[key] == true, !busy) { bypass[key] = it }
                 }
                 OutlinedButton({
                     val params = JSONObject(bypass.toMap())
@@ -231,7 +239,7 @@ fun BatteryScreen(model: MobileState) {
         AlertDialog({ start = null }, title = { Text("Instalezi ${release.version}?") }, text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Bateria se oprește controlat în timpul actualizării. Nu opri alimentarea până la confirmarea noii versiuni.")
-                Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(risks, { risks = it }); Text("Am înțeles riscurile actualizării") }
+                Tick("Am înțeles riscurile actualizării", risks) { risks = it }
                 OutlinedTextField(suffix, { suffix = SerialConfirmation.uppercase(it).take(5) }, label = { Text("Ultimele 5 caractere ale seriei") }, singleLine = true)
             }
         }, confirmButton = {
