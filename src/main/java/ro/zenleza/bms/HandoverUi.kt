@@ -5,7 +5,6 @@ import android.graphics.Paint
 import android.util.Base64
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -107,10 +106,7 @@ import java.io.ByteArrayOutputStream
         Surface(Modifier.fillMaxWidth().padding(16.dp), RoundedCornerShape(20.dp), color=workPanel) {
             Column(Modifier.padding(18.dp), verticalArrangement=Arrangement.spacedBy(14.dp)) {
                 Text("Semnătura: $name", fontSize=20.sp); Text("Semnează cu degetul în zona albă.", color=workMuted)
-                // Each drag start opens a new stroke and each drag event appends to the last one.
-                // Points are divided by the current canvas size, so the strokes redraw correctly
-                // after a resize and can be exported at any resolution.
-                Canvas(Modifier.fillMaxWidth().heightIn(min=100.dp,max=220.dp).weight(1f,false).background(Color.White,RoundedCornerShape(10.dp)).pointerInput(Unit){detectDragGestures(onDragStart={p->strokes.add(listOf(Offset(p.x/size.width,p.y/size.height)))},onDrag={c,_->if(strokes.isNotEmpty())strokes[strokes.lastIndex]=strokes.last()+Offset(c.position.x/size.width,c.position.y/size.height)})}) {
+                Canvas(Modifier.fillMaxWidth().heightIn(min=100.dp,max=220.dp).weight(1f,false).background(Color.White,RoundedCornerShape(10.dp)).pointerInput(Unit, SignatureStrokeHandler(strokes))) {
                     strokes.forEach { s -> Path().apply { s.forEachIndexed { i,p -> val x=p.x*size.width; val y=p.y*size.height; if(i==0)moveTo(x,y) else lineTo(x,y) } }.let { drawPath(it, Color(0xFF142235), style=Stroke(3.dp.toPx())) } }
                 }
                 // Confirm needs at least 10 points counted across all strokes. The list is copied

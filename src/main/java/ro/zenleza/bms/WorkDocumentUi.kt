@@ -47,7 +47,7 @@ fun WorkDocumentScreen(work: WorkState) {
     DisposableEffect(Unit) { onDispose { webView.value?.stopLoading(); webView.value?.destroy(); webView.value = null } }
     Column(Modifier.fillMaxSize().background(workBg).safeDrawingPadding()) {
         Row(Modifier.padding(8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-            IconButton(onClick = { work.dismissDocument() }) {}
+            IconButton(onClick = { work.dismissDocument() }) { Text("Închide") }
             Text(work.documentTitle, Modifier.weight(1f).padding(top = 12.dp), maxLines = 2)
             // Print is enabled only after ready, which is set after webView is assigned;
             // runCatching also turns a missing print service or a null view into the shown
@@ -56,8 +56,8 @@ fun WorkDocumentScreen(work: WorkState) {
                 runCatching {
                     (context.getSystemService(Context.PRINT_SERVICE) as PrintManager).print(work.documentTitle, webView.value!!.createPrintDocumentAdapter(work.documentTitle), PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build())
                 }.onFailure { error.value = "Serviciul de imprimare Android nu este disponibil." }
-            }, enabled = ready.value) {}
-            IconButton(onClick = { share(context, html, base, error) }, enabled = ready.value) {}
+            }, enabled = ready.value) { Text("Tipărește") }
+            IconButton(onClick = { share(context, html, base, error) }, enabled = ready.value) { Text("Tipărește") }
         }
         Text("PDF: alege «Salvează ca PDF» în dialogul Android. Distribuirea trimite documentul HTML.", Modifier.padding(horizontal = 16.dp, vertical = 6.dp), color = workMuted, fontSize = 11.sp)
         if (error.value != null) Text(error.value.orEmpty(), Modifier.padding(16.dp), color = workGold)
