@@ -57,7 +57,7 @@ fun WorkDocumentScreen(work: WorkState) {
                     (context.getSystemService(Context.PRINT_SERVICE) as PrintManager).print(work.documentTitle, webView.value!!.createPrintDocumentAdapter(work.documentTitle), PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build())
                 }.onFailure { error.value = "Serviciul de imprimare Android nu este disponibil." }
             }, enabled = ready.value) { Text("Tipărește") }
-            IconButton(onClick = { share(context, html, base, error) }, enabled = ready.value) { Text("Tipărește") }
+            IconButton(onClick = { share(context, html, base, error) }, enabled = ready.value) { Text("Distribuie") }
         }
         Text("PDF: alege «Salvează ca PDF» în dialogul Android. Distribuirea trimite documentul HTML.", Modifier.padding(horizontal = 16.dp, vertical = 6.dp), color = workMuted, fontSize = 11.sp)
         if (error.value != null) Text(error.value.orEmpty(), Modifier.padding(16.dp), color = workGold)

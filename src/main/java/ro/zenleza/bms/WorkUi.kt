@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -39,6 +40,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 val workBg = Color(0xFF090E17)
 val workPanel = Color(0xFF121C2A)
@@ -53,6 +57,8 @@ fun clean(json: JSONObject, key: String): String = if (json.isNull(key)) "" else
 /** The objects of an array field; a missing array gives none. */
 fun rows(json: JSONObject, key: String): List<JSONObject> =
     json.optJSONArray(key)?.let { array -> List(array.length()) { array.optJSONObject(it) }.filterNotNull() }.orEmpty()
+
+private fun stamp(ms: Long) = if (ms > 0) SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT).format(Date(ms)) else ""
 
 @Composable
 fun WorkCard(content: @Composable ColumnScope.() -> Unit) {
@@ -91,14 +97,15 @@ fun WorkScreen(model: MobileState) {
         work.message?.takeIf(String::isNotBlank)?.let { Text(it, Modifier.padding(horizontal = 20.dp), color = workMint) }
         when (work.route) {
             "handover" -> HandoverScreen(model)
-            else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            // Keyed so each page starts scrolled to the top.
+            else -> key(work.route, work.orderId) { Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 when (work.route) {
                     "device" -> DevicePage(model)
                     "claim" -> ClaimPage(work)
                     "orders" -> OrdersPage(work)
                     "order" -> OrderPage(work)
                 }
-            }
+            } }
         }
     }
 }
@@ -113,7 +120,7 @@ fun WorkScreen(model: MobileState) {
     WorkCard {
         Text(clean(device, "name").ifBlank { battery.name }, fontSize = 18.sp)
         Text(listOf(clean(device, "serial").ifBlank { battery.serial }, clean(device, "model")).filter(String::isNotBlank).joinToString(" · "), color = workMuted)
-        Text(if (d.optBoolean("commissioned")) "Pusă în funcțiune ${clean(d, "commissionedAt")}".trim() else "Nepusă în funcțiune", color = workMuted, fontSize = 13.sp)
+        Text(if (d.optBoolean("commissioned")) "Pusă în funcțiune ${stamp(d.optLong("commissionedAt"))}".trim() else "Nepusă în funcțiune", color = workMuted, fontSize = 13.sp)
     }
     WorkCard {
         Text("Garanție: ${WorkPolicy.warrantyStatus(clean(warranty, "status"))}", color = workMint)
@@ -132,8 +139,8 @@ fun WorkScreen(model: MobileState) {
     else {
         val events = rows(history, "events"); val alarms = rows(history, "alarms")
         if (events.isEmpty() && alarms.isEmpty()) Text("Nu există evenimente sau alarme.", color = workMuted)
-        events.forEach { Text("${clean(it, "ts")} · ${clean(it, "text")}", fontSize = 13.sp) }
-        alarms.forEach { Text("${clean(it, "ts")} · ${clean(it, "code")} · ${clean(it, "text")}", color = workGold, fontSize = 13.sp) }
+        events.forEach { Text("${stamp(it.optLong("ts"))} · ${clean(it, "text")}", fontSize = 13.sp) }
+        alarms.forEach { Text("${stamp(it.optLong("ts"))} · ${clean(it, "code")} · ${clean(it, "text")}", color = workGold, fontSize = 13.sp) }
         if (history.opt("nextCursor") is Number) OutlinedButton({ work.loadHistory(true) }, enabled = !work.busy) { Text("Mai multe") }
     }
     if (ask) AlertDialog({ ask = false }, title = { Text("Confirmi punerea în funcțiune?") }, text = { Text("${battery.serial}\nConfirmă doar după instalarea și verificarea bateriei.") },
