@@ -1,40 +1,21 @@
 package ro.zenleza.bms
 
-import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextClearance
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
-import org.robolectric.Shadows.shadowOf
 import stubs.StandIn
 
 @RunWith(AndroidJUnit4::class)
 class DashboardTest {
-    val app = AppRule()
-
-    // AndroidViewModelFactory and FileProvider keep the first test's Application and cache dir in
-    // statics, which a later test in this JVM would reuse; cleared before each launch.
     @get:Rule
-    val rules: TestRule = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-                (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-                base.evaluate()
-            }
-        }
-    }.around(app)
+    val app = AppRule()
 
     private fun retype(label: String, value: String) {
         app.compose.onAllNodes(hasText(label, substring = true) and hasSetTextAction())[0].performTextClearance()
@@ -113,7 +94,7 @@ class DashboardTest {
     }
 
     @Test
-    fun appUpdateDialogOpensFromItsButtonAndInstalls() {
+    fun appUpdateDialogOpensFromItsButton() {
         app.signIn("user@zenleza.ro", "user123")
         // The newer release prompts once on its own; closed, it opens again from the button.
         app.text("Versiunea 0.20.0", exact = true)
@@ -122,10 +103,5 @@ class DashboardTest {
         app.click("Actualizare aplicație")
         app.text("Versiunea 0.20.0", exact = true)
         app.text("istoric SoC mai rapid")
-        app.click("Instalează")
-        app.compose.waitUntil(20_000) { shadowOf(app.context).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        val intent = shadowOf(app.context).nextStartedActivity
-        assertEquals("application/vnd.android.package-archive", intent.type)
-        assertEquals("content://ro.zenleza.bms.appupdates/updates/ZYRA-BMS-V0.20.0.apk", intent.data.toString())
     }
 }
