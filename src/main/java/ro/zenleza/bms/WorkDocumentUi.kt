@@ -9,6 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -16,7 +17,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -43,21 +44,23 @@ fun WorkDocumentScreen(work: WorkState) {
     // Titles containing "Etichet", in any case, resolve relative URLs against the factory path.
     val base = if (work.documentTitle.contains("Etichet", true)) "https://portal.example/factory/" else "https://portal.example/"
     val context = LocalContext.current
+    // System back leaves the document first, like its close button.
+    BackHandler { work.dismissDocument() }
     // Stops and destroys the WebView when the screen leaves composition, and drops the reference.
     DisposableEffect(Unit) { onDispose { webView.value?.stopLoading(); webView.value?.destroy(); webView.value = null } }
     Column(Modifier.fillMaxSize().background(workBg).safeDrawingPadding()) {
         Row(Modifier.padding(8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-            IconButton(onClick = { work.dismissDocument() }) { Text("Închide") }
+            TextButton(onClick = { work.dismissDocument() }) { Text("Închide") }
             Text(work.documentTitle, Modifier.weight(1f).padding(top = 12.dp), maxLines = 2)
             // Print is enabled only after ready, which is set after webView is assigned;
             // runCatching also turns a missing print service or a null view into the shown
             // message.
-            IconButton(onClick = {
+            TextButton(onClick = {
                 runCatching {
                     (context.getSystemService(Context.PRINT_SERVICE) as PrintManager).print(work.documentTitle, webView.value!!.createPrintDocumentAdapter(work.documentTitle), PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build())
                 }.onFailure { error.value = "Serviciul de imprimare Android nu este disponibil." }
             }, enabled = ready.value) { Text("Tipărește") }
-            IconButton(onClick = { share(context, html, base, error) }, enabled = ready.value) { Text("Distribuie") }
+            TextButton(onClick = { share(context, html, base, error) }, enabled = ready.value) { Text("Distribuie") }
         }
         Text("PDF: alege «Salvează ca PDF» în dialogul Android. Distribuirea trimite documentul HTML.", Modifier.padding(horizontal = 16.dp, vertical = 6.dp), color = workMuted, fontSize = 11.sp)
         if (error.value != null) Text(error.value.orEmpty(), Modifier.padding(16.dp), color = workGold)

@@ -1,7 +1,9 @@
 package ro.zenleza.bms
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.TestRule
@@ -35,6 +38,9 @@ class AppRule : TestRule {
         override fun evaluate() {
             Host.prepare(context)
             StandIn.reset()
+            // Robolectric makes a new Application for each test; these static caches keep the first one.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             compose.apply(base, description).evaluate()
         }
@@ -69,6 +75,11 @@ class AppRule : TestRule {
         type("Parolă", password)
         click("Intră în cont")
         compose.waitUntil(20_000) { model.fleet != null }
+    }
+
+    /** Hands an intent to the running activity as the system does for SINGLE_TOP (onNewIntent). */
+    fun deliver(intent: Intent) = compose.runOnUiThread {
+        Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(compose.activity, intent)
     }
 
     /** Runs the main looper's delayed tasks (polls, timers) due within ms. */
