@@ -1,7 +1,6 @@
 package ro.zenleza.bms
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
@@ -17,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -79,7 +79,7 @@ class AppRule : TestRule {
 
     /** Hands an intent to the running activity as the system does for SINGLE_TOP (onNewIntent). */
     fun deliver(intent: Intent) = compose.runOnUiThread {
-        Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(compose.activity, intent)
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent)
     }
 
     /** Runs the main looper's delayed tasks (polls, timers) due within ms. */

@@ -37,7 +37,10 @@ class WorkTest {
         app.click("Mai multe")
         app.compose.waitUntil(20_000) { app.model.work.history?.optJSONArray("events")?.length() == 20 }
         app.click("Fișă tehnică")
-        app.click("Închide")
+        app.compose.waitUntil(20_000) { app.model.work.document != null }
+        // System back leaves the document first.
+        app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
+        app.compose.waitUntil(5_000) { app.model.work.document == null }
         app.text("Garanție: Activă")
         app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
         app.compose.waitUntil(5_000) { app.model.work.route == null }
