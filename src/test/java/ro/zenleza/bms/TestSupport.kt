@@ -79,7 +79,10 @@ class AppRule : TestRule {
 
     /** Hands an intent to the running activity as the system does for SINGLE_TOP (onNewIntent). */
     fun deliver(intent: Intent) = compose.runOnUiThread {
+        val start = compose.activity.intent
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent)
+        // ActivityScenario knows its activity by the start intent: give it back once handled.
+        compose.activity.intent = start
     }
 
     /** Runs the main looper's delayed tasks (polls, timers) due within ms. */
