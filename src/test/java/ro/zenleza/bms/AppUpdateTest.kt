@@ -1,10 +1,12 @@
 package ro.zenleza.bms
 
 import android.app.NotificationManager
+import android.content.Intent
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -49,6 +51,18 @@ class AppUpdateTest {
         AppUpdates.preferences(app.context).edit().putLong("dueAt", System.currentTimeMillis() - 1).apply()
         runWorker()
         app.compose.waitUntil { notice() != null }
+    }
+
+    @Test
+    fun installVerifiesTheApkAndHandsItToTheInstaller() {
+        prompted()
+        app.click("Instalează")
+        app.text("APK verificat")
+        var started: Intent? = null
+        app.compose.waitUntil(20_000) { started = shadowOf(app.context).nextStartedActivity; started != null }
+        assertEquals("application/vnd.android.package-archive", started!!.type)
+        assertEquals("ro.zenleza.bms.appupdates", started!!.data!!.authority)
+        assertFalse(app.model.appUpdates.installRequested)
     }
 
     @Test
