@@ -40,6 +40,8 @@ object StandIn {
     @Volatile lateinit var world: JSONObject; private set
     /** The bytes served as the app update APK; the manifest's sha256 and size follow them. */
     @Volatile var apk: ByteArray = ByteArray(0)
+    /** Milliseconds by which the answer to an action (the `action` query value) is held, for a test to keep a request in flight. */
+    @Volatile var delays: Map<String, Long> = emptyMap()
 
     private val handler = Consumer<Any> { handle(it as HttpExchange) }
 
@@ -68,6 +70,7 @@ object StandIn {
         world = JSONObject(File(System.getProperty("stubs.world") ?: "stubs/world.json").readText())
         for (key in listOf("sessions", "groups", "requests")) if (!world.has(key)) world.put(key, JSONObject())
         if (!world.has("receipts")) world.put("receipts", JSONArray())
+        delays = emptyMap()
         apk = world.optJSONObject("app")?.let { runCatching { File(it.getString("apk")).readBytes() }.getOrNull() } ?: "stand-in".toByteArray()
     }
 
@@ -103,6 +106,7 @@ object StandIn {
     private fun json(o: JSONObject) = Reply(200, JSON, (if (o.has("ok")) o else o.put("ok", true)).toString().toByteArray())
 
     private fun handle(x: HttpExchange) {
+        delays[Regex("(?:^|&)action=([^&]*)").find(x.requestURI.rawQuery.orEmpty())?.groupValues?.get(1)]?.let { Thread.sleep(it) }
         val reply = try {
             synchronized(this) { route(x) }
         } catch (e: Exception) {

@@ -51,18 +51,17 @@ class AppUpdateState(private val context: Context) {
 
     fun check(manual: Boolean = false) {
         if (reading || downloading) return
-        // Automatic checks are throttled to one a minute after the last completed read. Manual
+        // Automatic checks are throttled to one a minute after the last read started. Manual
         // checks bypass this.
         if (!manual && System.currentTimeMillis() - lastRead < 60_000) return
         reading = true
+        // Set on start, so a read, successful or failing, is not repeated sooner than the poll.
+        lastRead = System.currentTimeMillis()
         if (manual) message = "Verificăm versiunea aplicației…"
         executor.execute {
             runCatching { AppUpdates.fetch() }.also { result ->
                 main.post {
                     reading = false
-                    // Set on completion, success or failure, so a failing fetch is not retried
-                    // sooner.
-                    lastRead = System.currentTimeMillis()
                     result.onSuccess { manifest ->
                         AppUpdates.observe(context, manifest)
                         dueAt = AppUpdates.preferences(context).getLong("dueAt", 0L)

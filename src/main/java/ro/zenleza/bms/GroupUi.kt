@@ -85,7 +85,7 @@ fun GroupManageDialog(work: WorkState, group: String, close: () -> Unit) {
                         done = close
                     )
                 },
-                enabled = !work.groupsWriting && name.isNotBlank()
+                enabled = !work.groupsWriting && (deleting || name.isNotBlank())
             ) { Text(if (deleting) "Desființează" else "Salvează") }
         },
         dismissButton = { TextButton(onClick = close, enabled = !work.groupsWriting) { Text("Renunță") } },

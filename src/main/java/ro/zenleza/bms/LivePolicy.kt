@@ -24,5 +24,5 @@ object LivePolicy {
     }
 
     // Only these roles may clear:
-    fun canClear(role: String): Boolean = role in setOf("factory", "installer", "user", "customer")
+    fun canClear(role: String): Boolean = role in setOf("factory", "installer")
 }

@@ -429,9 +429,11 @@ class MobileState(application: Application) : AndroidViewModel(application) {
             }
         } else api.device(session.token(), current.id) { result ->
             main.post {
-                // A device response is also dropped if another battery has been selected since.
-                if (readGeneration != request || selected?.id != current.id) return@post
+                if (readGeneration != request) return@post
                 busy = false
+                // A device response is also dropped if the battery is no longer selected (another
+                // one was selected, or it left the fleet); polling goes on.
+                if (selected?.id != current.id) { scheduleRefresh(); return@post }
                 nowMillis = System.currentTimeMillis()
                 // Most recently loaded details go last; the oldest entries are evicted beyond 8.
                 result.onSuccess { loaded -> details = loaded; updatedAt = loaded.sourceTimeMs; error = null; failures = 0; detailCache.remove(current.id); detailCache[current.id] = loaded
@@ -472,6 +474,7 @@ class MobileState(application: Application) : AndroidViewModel(application) {
             main.removeCallbacks(otaPoll)
             dismissedOta.clear()
             otaMessage = null
+            otaBusy = false
             OtaNotifications.clear(getApplication())
             error = "Sesiunea a expirat. Autentifică-te din nou."
         } else error = if (throwable is ApiException) throwable.message

@@ -13,10 +13,13 @@ class SignatureStrokeHandler(
 ) : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
+        // Set when a drag starts a stroke; a drag past 100 strokes adds no points to the last one.
+        var drawing = false
         // Drag changes are consumed so enclosing scrollable containers do not also react.
         detectDragGestures(
             onDragStart = { offset ->
-                if (strokes.size < 100) {
+                drawing = strokes.size < 100
+                if (drawing) {
                     // Points are stored as fractions of the area, e.g. x=150 on width 300 gives
                     // 0.5.
                     strokes.add(
@@ -31,7 +34,7 @@ class SignatureStrokeHandler(
             },
             onDrag = { pointerChange: PointerInputChange, _ ->
                 pointerChange.consume()
-                if (strokes.isNotEmpty() && strokes.last().size < 2_000) {
+                if (drawing && strokes.isNotEmpty() && strokes.last().size < 2_000) {
                     // Assigning a new list, rather than mutating in place, lets the snapshot list
                     // record the change; points past 2,000 are dropped.
                     strokes[strokes.lastIndex] = strokes.last() + Offset(

@@ -294,10 +294,11 @@ class WorkState(
             main.post {
                 if (auth != token()) return@post
                 writing = false
-                // The write took effect after navigation: only changed() is signalled, with no
-                // message, no done callback and no reload of the new screen.
+                // The write ended after navigation: a success only signals changed(), with no
+                // message, no done callback and no reload of the new screen; a failure shows its error.
                 if (request != generation) {
-                    changed()
+                    result.onSuccess { changed() }
+                    result.onFailure { error = (it.message ?: "Răspuns neconfirmat.") + " Nu repetăm automat cererea." }
                     return@post
                 }
                 // The order is fixed: done sees the payload first, then listeners, then the

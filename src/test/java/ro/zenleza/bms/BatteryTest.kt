@@ -8,12 +8,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import stubs.StandIn
 
 @RunWith(AndroidJUnit4::class)
 class BatteryTest {
@@ -38,6 +41,7 @@ class BatteryTest {
         app.text("Diferență celule"); app.text("Modul 4"); app.text("C16\u00A0"); app.text("Contactori")
         app.text("Pozitiv"); app.text("ON", exact = true)
         assertTrue(app.compose.onAllNodes(hasText("Unelte fabrică")).fetchSemanticsNodes().isEmpty())
+        assertTrue(app.compose.onAllNodes(hasText("Ștergere avarii")).fetchSemanticsNodes().isEmpty())
         app.click("Înapoi la flotă")
         app.gone("Diferență celule")
         assertEquals(null, app.model.selected)
@@ -73,8 +77,40 @@ class BatteryTest {
     }
 
     @Test
+    fun batteryLeavingTheFleetDuringItsReadKeepsTheDashboardPolling() {
+        open("user@zenleza.ro", "user123", "zb-1001")
+        StandIn.delays = mapOf("device" to 3_000L)
+        synchronized(StandIn) { StandIn.device("zb-1001").put("owner", "elena.rusu@example.ro") }
+        // Back in the foreground the device read is held while the OTA read drops the battery.
+        app.compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        app.compose.waitUntil(10_000) { app.model.selected == null }
+        app.compose.waitUntil(10_000) { !app.model.busy } // the held answer ends that read
+        synchronized(StandIn) { StandIn.device("zb-1002").put("soc", 12.5) }
+        app.advance(3_000) // the dashboard poll
+        app.compose.waitUntil(10_000) { app.model.fleet!!.batteries.first { it.id == "zb-1002" }.soc == 12.5 }
+    }
+
+    @Test
+    fun otaStartCutOffByAnExpiredSessionLeavesTheNextSessionFree() {
+        open("user@zenleza.ro", "user123", "zb-1001", extra = "ota_device")
+        app.click("Instalează 1.5.0")
+        app.click("Am înțeles riscurile")
+        replace("Ultimele 5", "4m8tx")
+        StandIn.delays = mapOf("ota" to 3_000L)
+        app.click("Pornește actualizarea")
+        synchronized(StandIn) { StandIn.world.put("sessions", JSONObject()) }
+        repeat(10) { if (app.model.authenticated) app.advance(2_000) }
+        app.text("Sesiunea a expirat")
+        Thread.sleep(3_500) // the held start answers 401 for the old session
+        StandIn.delays = emptyMap()
+        app.signIn("user@zenleza.ro", "user123")
+        app.compose.runOnUiThread { app.model.select(app.model.fleet!!.batteries.first { it.id == "zb-1001" }, ota = true) }
+        app.text("Instalează 1.5.0").assertIsEnabled()
+    }
+
+    @Test
     fun clearFaultsEndsWithTheReceipt() {
-        open("user@zenleza.ro", "user123", "zb-1002")
+        open("installer@zenleza.ro", "installer123", "zb-1002")
         app.text("F-OV-07"); app.text("LIVE · citit")
         app.click("Șterge avariile")
         app.click("Confirmă")

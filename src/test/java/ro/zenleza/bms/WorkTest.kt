@@ -12,9 +12,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import stubs.StandIn
 
 @RunWith(AndroidJUnit4::class)
 class WorkTest {
@@ -74,6 +76,21 @@ class WorkTest {
         app.click("Confirmă")
         app.text("Stare: În producție")
         app.text("Amână")
+    }
+
+    @Test
+    fun writeRefusedAfterLeavingThePageShowsItsError() {
+        go("factory@zenleza.ro") { openOrder(1003) }
+        app.text("Stare: Nouă")
+        // Another session cancels the order while this start is held in flight.
+        synchronized(StandIn) { StandIn.world.getJSONArray("orders").let { a -> (0 until a.length()).map(a::getJSONObject) }.first { it.getInt("id") == 1003 }.put("status", "cancelled") }
+        StandIn.delays = mapOf("start-order" to 2_000L)
+        app.click("Pornește comanda")
+        app.click("Confirmă")
+        app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
+        app.text("ZB-2025-1012")
+        app.text("Acțiunea nu este permisă pentru starea curentă a comenzii. Nu repetăm automat cererea.")
+        assertEquals("orders", app.model.work.route)
     }
 
     @Test
