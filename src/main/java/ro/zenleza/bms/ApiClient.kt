@@ -12,10 +12,10 @@ import java.util.concurrent.Future
 class ApiClient {
     companion object {
         private const val base = "https://bms.vendor.example/mobile-api.php"
-        private const val timeout = 8_000
+        private const val connectTimeout = 8_000
         private const val maxDocumentBytes = 8_000_000
         private const val readTimeout = 12_000
-        private const val loginReadTimeout = 35_000
+        private const val longReadTimeout = 35_000
     }
 
     /**
@@ -133,35 +133,23 @@ class ApiClient {
                     ?.toDouble()
                     ?.takeIf { it.isFinite() && it in 0.0..100.0 }
                     ?.toInt()
-                val lastSeenTs = item.optLong("lastSeenTs")
-                val otaState = ota.optString("state", "UNKNOWN")
-                val otaActive = ota.optBoolean("active")
                 val otaInfo = OtaInfo(
-                    otaState, otaActive, progressValue,
+                    ota.optString("state", "UNKNOWN"), ota.optBoolean("active"), progressValue,
                     ota.optLong("updatedAt"), ota.optString("targetVersion"),
                     ota.optString("installedVersion"), ota.optString("component", "BMS"),
                     ota.optString("sessionKey"), ota.optBoolean("stale"),
                     ota.optBoolean("canStart"), ota.optBoolean("betaEnabled"), ota.optBoolean("readFailed"),
                     releases, ota.optString("error"), ota.optString("blockReason")
                 )
-                val statusTone = item.optString("statusTone", "unknown")
-                val deviceId = item.optString("id")
-                val serial = item.optString("serial")
-                val name = item.optString("name")
-                val model = item.optString("model")
-                val status = item.optString("status", "Necunoscut")
-                val soc = item.optDouble("soc", 0.0)
-                val powerKw = item.optDouble("powerKw", 0.0)
                 // soc falls back to 0.0, so this flag is what tells a real zero apart from a
                 // missing, null or non-numeric value.
                 val hasSoc = !item.isNull("soc") && item.optDouble("soc", Double.NaN).isFinite()
                 val hasPower = !item.isNull("powerKw") && item.optDouble("powerKw", Double.NaN).isFinite()
-                val faultObj = item.optJSONObject("faultNotification")
                 add(Battery(
-                    deviceId, serial, name, model,
-                    status, statusTone, soc, powerKw,
-                    lastSeenTs, otaInfo, hasSoc, hasPower,
-                    faultObj?.let { f ->
+                    item.optString("id"), item.optString("serial"), item.optString("name"), item.optString("model"),
+                    item.optString("status", "Necunoscut"), item.optString("statusTone", "unknown"), item.optDouble("soc", 0.0), item.optDouble("powerKw", 0.0),
+                    item.optLong("lastSeenTs"), otaInfo, hasSoc, hasPower,
+                    item.optJSONObject("faultNotification")?.let { f ->
                         FaultSnapshot(
                             f.optBoolean("valid"), f.optBoolean("active"), f.optBoolean("critical"),
                             f.optLong("sampleTs"), f.optString("key"), f.optString("text")
@@ -268,8 +256,8 @@ class ApiClient {
                 // Redirects are not followed. A 3xx reply takes the error path and becomes an
                 // ApiException.
                 connection.instanceFollowRedirects = false
-                connection.connectTimeout = 8_000
-                connection.readTimeout = 35_000
+                connection.connectTimeout = connectTimeout
+                connection.readTimeout = longReadTimeout
                 connection.setRequestProperty("Authorization", "Bearer $token")
                 connection.setRequestProperty("Accept", "text/html")
                 val status = connection.responseCode
@@ -390,7 +378,7 @@ class ApiClient {
             // Keeps only whole, non-negative values that fit in an unsigned 32-bit range
             // (0..4294967295). Values such as 1.5 or -1 give null.
             fun number(key: String): Long? = (body.opt(key) as? Number)?.toDouble()
-                ?.takeIf { it.isFinite() && it >= 0.0 && it <= UInt.MAX_VALUE.toDouble() && it == body.opt(key).let { value -> (value as Number).toLong().toDouble() } }
+                ?.takeIf { it.isFinite() && it >= 0.0 && it <= UInt.MAX_VALUE.toDouble() && it == it.toLong().toDouble() }
                 ?.toLong()
             // A missing request_id becomes 0.
             return ClearFaultReceipt(number("request_id") ?: 0L, body.getBoolean("pending"),
@@ -441,9 +429,9 @@ class ApiClient {
             // caught here, and one that arrives later disconnects the socket.
             if (cancellable && Thread.currentThread().isInterrupted) throw InterruptedException("Read cancelled")
             connection.requestMethod = method
-            connection.connectTimeout = timeout
+            connection.connectTimeout = connectTimeout
             // Live reads get a shorter read timeout than other requests.
-            connection.readTimeout = if (cancellable) readTimeout else loginReadTimeout
+            connection.readTimeout = if (cancellable) readTimeout else longReadTimeout
             connection.useCaches = false
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("User-Agent", "Vendor-BMS-Android/0.19.0")
