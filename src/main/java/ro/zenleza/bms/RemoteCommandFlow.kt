@@ -37,12 +37,11 @@ object RemoteCommandFlow {
     @Throws(RemoteRejected::class)
     fun run(method: String, params: Map<String, Any?>, submit: () -> Map<String, Any?>?, read: () -> Map<String, Any?>?, ambiguous: (Throwable) -> Boolean, pause: () -> Unit): RemoteCommandResult {
         // Ambiguous failures count as no reply and fall through to read-back; others propagate.
-        val directA = try { submit() } catch (error: Exception) { if (ambiguous(error)) null else throw error }
+        val direct = try { submit() } catch (error: Exception) { if (ambiguous(error)) null else throw error }
         // Only an explicit ok=false rejects; a missing ok continues.
-        if (directA?.get("ok") == false) throw RemoteRejected("Masterul a refuzat comanda: ${directA["error"] ?: "motiv nespecificat"}")
+        if (direct?.get("ok") == false) throw RemoteRejected("Masterul a refuzat comanda: ${direct["error"] ?: "motiv nespecificat"}")
         val expectedState = expected(method, params)
-        if (runMatches(expectedState, directA)) return RemoteCommandResult("confirmed", normalize(directA!!))
-        var direct = directA
+        if (runMatches(expectedState, direct)) return RemoteCommandResult("confirmed", normalize(direct!!))
         var status = "unconfirmed"
         if (expectedState != null) {
             // Keeps the last successful read when a later one fails
