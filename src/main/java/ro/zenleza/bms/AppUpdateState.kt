@@ -65,10 +65,9 @@ class AppUpdateState(private val context: Context) {
                     result.onSuccess { manifest ->
                         AppUpdates.observe(context, manifest)
                         dueAt = AppUpdates.preferences(context).getLong("dueAt", 0L)
-                        // 19 is the installed version code.
                         val next = manifest?.takeIf {
                             AppUpdatePolicy.eligible(
-                                it, 19L, Build.VERSION.SDK_INT,
+                                it, AppUpdates.INSTALLED, Build.VERSION.SDK_INT,
                             )
                         }
                         // A different release, or none, drops any downloaded file and pending

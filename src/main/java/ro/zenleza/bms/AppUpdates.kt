@@ -32,7 +32,8 @@ object AppUpdates {
     private const val REMINDER = "zyra-app-update-reminder"
     private const val CHANNEL = "app_updates"
     private const val NOTIFICATION = 19_019
-    private const val INSTALLED = 19L
+    /** The installed version code, as in the manifest. */
+    const val INSTALLED = 19L
 
     fun preferences(context: Context): SharedPreferences =
         context.getSharedPreferences("app_updates", Context.MODE_PRIVATE)

@@ -123,7 +123,7 @@ import java.io.ByteArrayOutputStream
  * 0.25) lands at (600, 110).
  */
 private fun signaturePng(strokes: List<List<Offset>>): String {
-    val bitmap=Bitmap.createBitmap(1200,440,Bitmap.Config.ARGB_8888); val canvas=android.graphics.Canvas(bitmap); canvas.drawColor(-1)
+    val bitmap=Bitmap.createBitmap(1200,440,Bitmap.Config.ARGB_8888); val canvas=android.graphics.Canvas(bitmap); canvas.drawColor(android.graphics.Color.WHITE)
     val paint=Paint(Paint.ANTI_ALIAS_FLAG).apply{color=android.graphics.Color.rgb(20,34,53);style=Paint.Style.STROKE;strokeWidth=5f;strokeCap=Paint.Cap.ROUND;strokeJoin=Paint.Join.ROUND}
     strokes.forEach{ s-> android.graphics.Path().apply{ s.forEachIndexed{i,p->val x=p.x*1200f; val y=p.y*440f; if(i==0)moveTo(x,y)else lineTo(x,y)}}.let{canvas.drawPath(it,paint)} }
     val out=ByteArrayOutputStream(); bitmap.compress(Bitmap.CompressFormat.PNG,100,out); bitmap.recycle()
