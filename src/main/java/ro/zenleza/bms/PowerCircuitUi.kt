@@ -285,11 +285,9 @@ private fun IoChannelRow(
                 // is not test-allowed and has a non-zero code is read-only.
                 Text(channel.functionLabel, color = IoMuted, fontSize = 11.sp)
                 // Testable channels with a known state need no hint line.
-                if (fresh && state != null && channel.functionCode != null &&
-                    (channel.testAllowed || channel.functionCode == 0)
-                ) {
-                }
-                else Text(
+                if (!(fresh && state != null && channel.functionCode != null &&
+                    (channel.testAllowed || channel.functionCode == 0))
+                ) Text(
                     if (fresh && state != null)
                         if (channel.functionCode == null) "Configurație necunoscută"
                         else "Protejat · doar citire"
